@@ -3,7 +3,12 @@ package com.cyviria.spm;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -14,6 +19,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -24,9 +31,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Serves each test's own feeds with the feed stand-in, as the app reads them. */
+/** Serves each test's own feeds with the feed stand-in and launches the app as a person would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     @Rule
@@ -70,6 +79,41 @@ public abstract class AppTest {
                     .put("thum", photos[i + 2]).put("fbid", photos[i + 3]).put("ctype", photos[i + 4]));
         }
         return new JSONObject().put("spm", list).toString();
+    }
+
+    MainActivity activity;
+
+    void launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    /** Waits for the shown tab's list to be loaded and laid out, and gives the texts of its items. */
+    List<String> items() throws InterruptedException {
+        waitFor(() -> {
+            RecyclerView rv = list();
+            return !((SwipeRefreshLayout) shown().getView()).isRefreshing()
+                    && rv.getAdapter() != null && rv.getChildCount() == rv.getAdapter().getItemCount();
+        });
+        List<String> texts = new ArrayList<>();
+        RecyclerView rv = list();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            texts.add(((TextView) rv.getChildAt(i).findViewById(R.id.tvItemText)).getText().toString());
+        }
+        return texts;
+    }
+
+    RecyclerView list() {
+        return shown().getView().findViewById(R.id.recyclerview);
+    }
+
+    static void installFacebook() {
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
     }
 
     /** Lets a second pass on the main thread: animations end, posted work runs. */
