@@ -112,6 +112,7 @@ public abstract class FeedActivity extends Fragment {
 			@Override
 			public void onClick(View v) {
 				final PostItem item;
+				if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 				item = filteredposts.get(getAdapterPosition());
 				AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
 				View popup = getActivity().getLayoutInflater().inflate(R.layout.feed_viewer, null);

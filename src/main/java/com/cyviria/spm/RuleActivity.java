@@ -165,6 +165,8 @@ public abstract class RuleActivity extends Fragment {
 
         public void onPostExecute(String bigstring) {
             // Runs on the main thread, so processJson may touch views.
+            // A fragment left while downloading (tab switch, rotation) has no activity to keep it in.
+            if (rule.getActivity() == null) return;
             processJson(bigstring);
 
             SharedPreferences pref1= rule.getActivity().getSharedPreferences("MyData",Context.MODE_PRIVATE);
@@ -296,6 +298,7 @@ public abstract class RuleActivity extends Fragment {
                 Intent intent = new Intent(feedAdapter.rule.getActivity(), ViewerActivity.class);
                 // The position is read at click time against filteredposts, so it matches the list
                 // as currently filtered. Only title and content go to the viewer.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 PostItem item = feedAdapter.rule.filteredposts.get(getAdapterPosition());
                 intent.putExtra("title", item.title);
                 intent.putExtra("content", item.content);

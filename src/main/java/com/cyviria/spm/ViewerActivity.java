@@ -80,9 +80,9 @@ ADRTLogCatReader.onContext(this,"com.aide.ui");
 		.append ( "#div1 {").toString())
 		.append("padding: 2% 2%;").toString())
 		.append("}").toString())
+		.append("</style>").toString())
 		.append("</head>").toString())
 		.append("<body>").toString())
-		.append("</style>").toString())
 		.toString();
 		
 		//real content..

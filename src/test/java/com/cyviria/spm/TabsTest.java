@@ -21,8 +21,10 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +57,15 @@ public class TabsTest extends AppTest {
         select(0);
         assertTrue(shown() instanceof JsonFeed);
         assertNotSame(feed, shown());
+
+        // The Guide is left before its download ends.
+        PausedExecutorService downloads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
+        select(1);
+        select(0);
+        downloads.runAll();
+        idle();
+        assertTrue(shown() instanceof JsonFeed);
     }
 
     @Test
