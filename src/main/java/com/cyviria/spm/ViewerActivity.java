@@ -13,7 +13,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
@@ -40,7 +39,7 @@ public class ViewerActivity extends AppCompatActivity {
 			FONT_UNI = 2, 
 			FONT_NONE = 0;
 	
-	int currentFont = 0;
+	int currentFont = FONT_NONE;
 	String output = "";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +48,7 @@ ADRTLogCatReader.onContext(this,"com.aide.ui");
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rule_viewer);
-		((TextView) findViewById(R.id.tvt)).setText((String) getIntent().getStringExtra("title"));
+		((TextView) findViewById(R.id.tvt)).setText(getIntent().getStringExtra("title"));
 		wv = findViewById(R.id.wv);
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.setWebViewClient(new ViewerWebViewClient());
@@ -64,34 +63,18 @@ ADRTLogCatReader.onContext(this,"com.aide.ui");
 		wv.setDownloadListener(new ViewerDownloadListener());
 		this.registerForContextMenu(wv);
 		
-		String in_content = (String) getIntent().getStringExtra("content");
+		String in_content = getIntent().getStringExtra("content");
 		
-		output = new StringBuffer()
-		.append(new StringBuffer()
-		.append(new StringBuffer()
-		.append(new StringBuffer()
-		.append(new StringBuffer()
-		.append(new StringBuffer()
-		.append(new StringBuffer()
-		.append(new StringBuffer()
-		.append(new StringBuffer()
-		.append ("").toString())
-		.append ("<head><style>").toString())
-		.append ( "#div1 {").toString())
-		.append("padding: 2% 2%;").toString())
-		.append("}").toString())
-		.append("</style>").toString())
-		.append("</head>").toString())
-		.append("<body>").toString())
-		.toString();
+		output = "<head><style>"
+		+ "#div1 {"
+		+ "padding: 2% 2%;"
+		+ "}"
+		+ "</style>"
+		+ "</head>"
+		+ "<body>";
 		
 		//real content..
-		output = new StringBuffer().append (output).append (new StringBuffer()
-		.append (new StringBuffer()
-		.append("<p style='color:green'>")
-		.append(in_content).toString())
-		.append("<br></div><br>").toString()
-		).toString();
+		output = output + "<p style='color:green'>" + in_content + "<br></div><br>";
 		
 		
 		final SharedPreferences preferences = getSharedPreferences("MyData", MODE_PRIVATE);
@@ -231,11 +214,9 @@ Toast.makeText(ViewerActivity.this.getApplicationContext(), "Downloading File", 
 		@Override
 		protected Boolean doInBackground(String[] params) {
 			try {
-				String fileName = new StringBuffer()
-				.append(new StringBuffer().append( "photography_").append(System.currentTimeMillis()
-				).toString()).toString()+".png";
+				String fileName = "photography_" + System.currentTimeMillis() + ".png";
 				URL url = new URL(params[0]);
-				InputStream command = url.openStream();
+				InputStream input = url.openStream();
 				OutputStream os = new FileOutputStream(
 				new File(
 				Environment.getExternalStoragePublicDirectory(
@@ -246,25 +227,23 @@ Toast.makeText(ViewerActivity.this.getApplicationContext(), "Downloading File", 
 				);
 
 				byte[] b = new byte[1024];
-				int 
-				add
-				= command.read(b,0,b.length);
-				while (add>0){
-				os.write(b,0,add);
-				add = command.read(b,0,b.length);
+				int count = input.read(b,0,b.length);
+				while (count>0){
+				os.write(b,0,count);
+				count = input.read(b,0,b.length);
 				}
-				command.close();
+				input.close();
 				os.close();
-				return new Boolean(true);
+				return true;
 				
 			} catch (Exception e){
-				return new Boolean(false);
+				return false;
 			}
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if ((Boolean) result){
+			if (result){
 				 Toast.makeText(getApplicationContext(),"Saving...",Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(getApplicationContext(),"Something is not working...",Toast.LENGTH_SHORT).show();
@@ -278,16 +257,13 @@ Toast.makeText(ViewerActivity.this.getApplicationContext(), "Downloading File", 
 
 	///svpdf
 	public void svpdf(View v){
-	   File path_f = Environment.getExternalStoragePublicDirectory(new StringBuffer()
-	   .append(new StringBuffer().append(File.separator).append("Photography").toString()).
-	   append(File.separator).toString());
+	   File path_f = Environment.getExternalStoragePublicDirectory(File.separator + "Photography" + File.separator);
 	   if (!path_f.exists()) path_f.mkdir();
-	   String filename = new StringBuffer().append(((String) getIntent().
-	   getStringExtra("title").toString())).append(".pdf").toString();
+	   String filename = getIntent().getStringExtra("title") + ".pdf";
 	   
 	   ///dialog...
 	   final AlertDialog ad = new AlertDialog.Builder(ViewerActivity.this).create();
-	   final View tview = getLayoutInflater().inflate(R.layout.pdf_p,(ViewGroup) null);
+	   final View tview = getLayoutInflater().inflate(R.layout.pdf_p,null);
 	   ad.setView(tview);
 	   
 	   ad.show();
@@ -297,7 +273,7 @@ Toast.makeText(ViewerActivity.this.getApplicationContext(), "Downloading File", 
 	   pdfLoc.setVisibility(View.GONE);
 	   pdfpTv.setText("Saving...");
 	   
-	   PdfView.createWebPrintJob(ViewerActivity.this, wv, path_f, (String) filename, new PdfSaveCallback(pdfp,pdfpTv,pdfLoc));
+	   PdfView.createWebPrintJob(ViewerActivity.this, wv, path_f, filename, new PdfSaveCallback(pdfp,pdfpTv,pdfLoc));
 	}
 	
 	class PdfSaveCallback implements PdfView.Callback
@@ -310,7 +286,7 @@ Toast.makeText(ViewerActivity.this.getApplicationContext(), "Downloading File", 
 	  public void success(String path) {
 		progress.setVisibility(View.GONE);
 		status.setText("Success");
-		location.setText(new StringBuffer().append("File Location ::").append((String) path).toString());
+		location.setText("File Location ::" + path);
 		location.setVisibility(View.VISIBLE);
 		Toast.makeText(getApplicationContext(),"Success",Toast.LENGTH_LONG).show();
 	  }
