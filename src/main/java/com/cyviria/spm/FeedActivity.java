@@ -48,8 +48,7 @@ public abstract class FeedActivity extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.feed_layout, container, false);
-		mSwipeLayout = (SwipeRefreshLayout) view
-		        .findViewById(R.id.swipeRefreshLayout);
+		mSwipeLayout = view.findViewById(R.id.swipeRefreshLayout);
 		mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 					@Override
 					public void onRefresh() {
@@ -68,7 +67,7 @@ public abstract class FeedActivity extends Fragment {
 		posts = new ArrayList<PostItem>();
 		filteredposts=new ArrayList<PostItem>();
 
-		rv = (RecyclerView) view.findViewById(R.id.recyclerview);
+		rv = view.findViewById(R.id.recyclerview);
 		if (useGridLayout())
 			rv.setLayoutManager(new GridLayoutManager(getActivity(), 2));
 		else 
@@ -93,8 +92,7 @@ public abstract class FeedActivity extends Fragment {
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			View view = inflater.inflate(R.layout.feed_item_layout, parent,
 					false);
-			ViewHolder viewHolder = new ViewHolder(view);
-			return viewHolder;
+			return new ViewHolder(view);
 		}
 		
 		public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -103,9 +101,9 @@ public abstract class FeedActivity extends Fragment {
 			
 			public ViewHolder(View itemView) {
 				super(itemView);
-				iv = (ImageView) itemView.findViewById(R.id.ivItemImage);
-				tv = (TextView) itemView.findViewById(R.id.tvItemText);
-				tvc = (TextView) itemView.findViewById(R.id.tvc);
+				iv = itemView.findViewById(R.id.ivItemImage);
+				tv = itemView.findViewById(R.id.tvItemText);
+				tvc = itemView.findViewById(R.id.tvc);
 				itemView.setOnClickListener(this);
 			}
 
@@ -116,9 +114,9 @@ public abstract class FeedActivity extends Fragment {
 				item = filteredposts.get(getAdapterPosition());
 				AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
 				View popup = getActivity().getLayoutInflater().inflate(R.layout.feed_viewer, null);
-				ImageView img=(ImageView) popup.findViewById(R.id.feed_img);
+				ImageView img=popup.findViewById(R.id.feed_img);
 				Picasso.with(getActivity().getApplicationContext()).load(item.img).into(img);
-				Button pf=(Button) popup.findViewById(R.id.pf);
+				Button pf=popup.findViewById(R.id.pf);
 				pf.setText(item.name);
 				pf.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -98,14 +98,13 @@ public class MainActivity extends AppCompatActivity {
 
     class DnClickListener implements OnClickListener
     {
-        private final MainActivity mainActivity=MainActivity.this;
 
         public void onClick(View p1)
         {
             // The dialog view is inflated here, so the lookup on arv works whether or not the
             // dialog is showing.
-            final AlertDialog alertd= new AlertDialog.Builder(mainActivity).create();
-            LayoutInflater li = mainActivity.getLayoutInflater();
+            final AlertDialog alertd= new AlertDialog.Builder(MainActivity.this).create();
+            LayoutInflater li = getLayoutInflater();
             final View arv= li.inflate(R.layout.dn_m,null);
             alertd.setView(arv);
             alertd.show();
@@ -116,10 +115,9 @@ public class MainActivity extends AppCompatActivity {
         }
         class DevClickListener implements OnClickListener
         {
-            private final DnClickListener dnClick=DnClickListener.this;
             public void onClick(View p1)
             {
-                dnClick.mainActivity.startActivity(fbpf.getOpenFacebookIntent(dnClick.mainActivity.getApplicationContext(),"fb://profile/100000000000000","https://mobile.facebook.com/example.user"));
+                startActivity(fbpf.getOpenFacebookIntent(getApplicationContext(),"fb://profile/100000000000000","https://mobile.facebook.com/example.user"));
             }
 
         }
@@ -152,7 +150,6 @@ public class MainActivity extends AppCompatActivity {
      */
     class FlButtonListener implements OnClickListener
     {
-        private final MainActivity mainActivity=MainActivity.this;
         private final AlertDialog dialog;
         FlButtonListener(AlertDialog alD){
             dialog=alD;
@@ -195,34 +192,33 @@ public class MainActivity extends AppCompatActivity {
 
     class NavigationListener implements NavigationView.OnNavigationItemSelectedListener
     {
-        private final MainActivity mainActivity=MainActivity.this;
 
         public boolean onNavigationItemSelected(MenuItem item)
         {
             // Closes the drawer first, so it is closed when the user comes back from the started
             // screen.
-            mainActivity.mDrawerLayout.closeDrawers();
+            mDrawerLayout.closeDrawers();
             switch (item.getItemId())
             {
                 case R.id.contact:
-                    mainActivity.startActivity(new Intent(mainActivity,Contact.class));
+                    startActivity(new Intent(MainActivity.this,Contact.class));
                     break;
 
                 case R.id.rate:
-                    Uri uri = Uri.parse("market://details?id=" + mainActivity.getPackageName());
+                    Uri uri = Uri.parse("market://details?id=" + getPackageName());
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                                     Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     try {
-                        mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + mainActivity.getPackageName())));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
                     } catch (ActivityNotFoundException e) {
-                        mainActivity.startActivity(intent);
+                        startActivity(intent);
                     }
                     break;
 
                 case R.id.about:
-                 mainActivity.startActivity(new Intent(mainActivity,About.class));
+                 startActivity(new Intent(MainActivity.this,About.class));
                  break;
 
             }
@@ -249,16 +245,15 @@ public class MainActivity extends AppCompatActivity {
 
     }
     class RateAppListener implements DialogInterface.OnClickListener{
-        private final MainActivity mainActivity=MainActivity.this;
 
         public void onClick(DialogInterface p1,int p2)
         {
                     try {
                         Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
-                        mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     } catch (ActivityNotFoundException e) {
                         Uri uri = Uri.parse("market://details?id=" + getPackageName());
-                        mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
 
 
                     }
@@ -266,7 +261,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     class CancelListener implements  DialogInterface.OnClickListener{
-        private final MainActivity mainActivity=MainActivity.this;
         private final AlertDialog dialog;
         CancelListener(AlertDialog alert){
             dialog=alert;
@@ -278,7 +272,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     class YesListener implements DialogInterface.OnClickListener{
-        private final MainActivity mainActivity=MainActivity.this;
 
         public void onClick(DialogInterface p1,int p2){
             finish();
@@ -288,26 +281,22 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean val;
         switch (item.getItemId()) {
 
             case android.R.id.home:
                 // Opens the drawer from the start edge, which is left in LTR layouts and right in
                 // RTL layouts.
                 mDrawerLayout.openDrawer(Gravity.START);
-                    val =  true;
-                    break;
+                return true;
 
             default:
-                    val=super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item);
 
         }
-        return val;
     }
 
 
     class TabListener implements TabLayout.OnTabSelectedListener{
-        private final MainActivity mainActivity=MainActivity.this;
 
         public void onTabSelected(TabLayout.Tab tab) {
             // Positions follow the order the tabs were added in onCreate: 0 is Feed and 1 is
@@ -316,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
             switch (pos){
                 case 0 :
                     JsonFeed attempt2= new JsonFeed();
-                    FragmentManager manager= mainActivity.getSupportFragmentManager();
+                    FragmentManager manager= getSupportFragmentManager();
                     FragmentTransaction transaction= manager.beginTransaction();
                     // replace() without addToBackStack, so Back reaches the exit dialog instead of
                     // the previous tab. Each selection builds a new fragment, which reloads the
@@ -326,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case 1 :
                     JsonRule rule= new JsonRule();
-                    FragmentManager manager1= mainActivity.getSupportFragmentManager();
+                    FragmentManager manager1= getSupportFragmentManager();
                     FragmentTransaction transaction1= manager1.beginTransaction();
                     transaction1.replace(R.id.frame,rule);
                     transaction1.commit();

@@ -71,17 +71,16 @@ public abstract class RuleActivity extends Fragment {
     }
 
     class RefreshListener implements SwipeRefreshLayout.OnRefreshListener{
-        private final RuleActivity rule=RuleActivity.this;
 
         public void onRefresh(){
-            if(rule.isOnline())
-                rule.refresh();
+            if(isOnline())
+                refresh();
 
             else {
                 // Nothing will run a download, so the spinner started by the swipe is stopped
                 // here.
-                rule.mSwipeLayout.setRefreshing(false);
-                Toast.makeText(rule.getActivity(),"No internet connection", Toast.LENGTH_SHORT).show();
+                mSwipeLayout.setRefreshing(false);
+                Toast.makeText(getActivity(),"No internet connection", Toast.LENGTH_SHORT).show();
 
 
             }
@@ -94,8 +93,7 @@ public abstract class RuleActivity extends Fragment {
             // online is read in onBindViewHolder. Thumbnails load only after a refresh that found
             // a connection.
             online=true;
-            DownloadTask d=new DownloadTask();
-            d.execute(getFeedAddress());
+            new DownloadTask().execute(getFeedAddress());
         }else{
             online=false;
             Toast.makeText(getActivity().getApplicationContext(),"No internet connection",Toast.LENGTH_SHORT).show();
@@ -146,13 +144,10 @@ public abstract class RuleActivity extends Fragment {
     }
 
     private class DownloadTask extends AsyncTask<String,Void,String> {
-        private final RuleActivity rule = RuleActivity.this;
 
         protected void onPreExecute() {
-            rule.mSwipeLayout.setRefreshing(true);
+            mSwipeLayout.setRefreshing(true);
         }
-
-        ;
 
         /**
          * Runs off the main thread. Only the first argument is used.
@@ -161,15 +156,13 @@ public abstract class RuleActivity extends Fragment {
             return JSONDownloader.download(p1[0]);
         }
 
-        ;
-
         public void onPostExecute(String bigstring) {
             // Runs on the main thread, so processJson may touch views.
             // A fragment left while downloading (tab switch, rotation) has no activity to keep it in.
-            if (rule.getActivity() == null) return;
+            if (getActivity() == null) return;
             processJson(bigstring);
 
-            SharedPreferences pref1= rule.getActivity().getSharedPreferences("MyData",Context.MODE_PRIVATE);
+            SharedPreferences pref1= getActivity().getSharedPreferences("MyData",Context.MODE_PRIVATE);
             SharedPreferences.Editor ed= pref1.edit();
             // Overwrites the cache with this result, so offline refreshes replay the latest
             // download.
@@ -177,7 +170,7 @@ public abstract class RuleActivity extends Fragment {
             ed.commit();
 
 
-                    rule.mSwipeLayout.setRefreshing(false);
+            mSwipeLayout.setRefreshing(false);
 
             // Rebuilt after processJson so the adapter's snapshot includes the newly parsed posts.
             adapter = new FeedAdapter();
@@ -195,7 +188,6 @@ public abstract class RuleActivity extends Fragment {
 
 
     class ScrollListener extends RecyclerView.OnScrollListener {
-        private final RuleActivity rule = RuleActivity.this;
 
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
@@ -208,7 +200,6 @@ public abstract class RuleActivity extends Fragment {
 
     //RecyclerView Adapter
     public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
-        private final RuleActivity rule = RuleActivity.this;
 
         public FeedAdapter() {
             // Replaces filteredposts with a new list, so the adapter works on a copy of posts
@@ -220,21 +211,20 @@ public abstract class RuleActivity extends Fragment {
         }
 
         @Override
-        public RuleActivity.FeedAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View layout = rule.getActivity().getLayoutInflater().inflate(R.layout.rule_item_layout, viewGroup, false);
-            ViewHolder vh = new ViewHolder(layout);
-            return vh;
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            View layout = getActivity().getLayoutInflater().inflate(R.layout.rule_item_layout, viewGroup, false);
+            return new ViewHolder(layout);
         }
 
         @Override
-        public void onBindViewHolder(RuleActivity.FeedAdapter.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(ViewHolder viewHolder, int i) {
 
             // The else branch also resets a recycled holder, so an old thumbnail does not stay on
             // a post that has none.
             if (filteredposts.get(i).thumbnailUrl.length() > 0 && online) {
                 // fromHtml decodes HTML entities in the stored URL (for example &amp; to &) before
                 // Picasso loads it.
-                Picasso.with(rule.getActivity().getApplicationContext()).load(Html.fromHtml(filteredposts.get(i).thumbnailUrl).toString()).into(viewHolder.iv);
+                Picasso.with(getActivity().getApplicationContext()).load(Html.fromHtml(filteredposts.get(i).thumbnailUrl).toString()).into(viewHolder.iv);
             } else {
 
                 viewHolder.iv.setImageResource(R.drawable.ic_launcher);
@@ -280,29 +270,27 @@ public abstract class RuleActivity extends Fragment {
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-            private final FeedAdapter feedAdapter = FeedAdapter.this;
-
             ImageView iv;
             TextView tv;
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                iv = (ImageView) itemView.findViewById(R.id.ivItemImage);
-                tv = (TextView) itemView.findViewById(R.id.tvItemText);
+                iv = itemView.findViewById(R.id.ivItemImage);
+                tv = itemView.findViewById(R.id.tvItemText);
                 itemView.setOnClickListener(this);
             }
 
             //Start Viewer Activity Intent
             public void onClick(View view) {
 
-                Intent intent = new Intent(feedAdapter.rule.getActivity(), ViewerActivity.class);
+                Intent intent = new Intent(getActivity(), ViewerActivity.class);
                 // The position is read at click time against filteredposts, so it matches the list
                 // as currently filtered. Only title and content go to the viewer.
                 if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                PostItem item = feedAdapter.rule.filteredposts.get(getAdapterPosition());
+                PostItem item = filteredposts.get(getAdapterPosition());
                 intent.putExtra("title", item.title);
                 intent.putExtra("content", item.content);
-                rule.startActivity(intent);
+                startActivity(intent);
 
             }
 
