@@ -88,7 +88,7 @@ public abstract class FeedActivity extends Fragment {
 			RecyclerView.Adapter<FeedAdapter.ViewHolder> {
 
 		@Override
-		public ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			View view = inflater.inflate(R.layout.feed_item_layout, parent,
 					false);
@@ -121,7 +121,7 @@ public abstract class FeedActivity extends Fragment {
 				pf.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						getActivity().startActivity(fbpf.getOpenFacebookIntent(getActivity(), "fb://profile/"+item.fbid, "https://mobile.facebook.com/profile.php?id="+item.fbid));
+						getActivity().startActivity(FacebookProfile.getOpenFacebookIntent(getActivity(), "fb://profile/"+item.fbid, "https://mobile.facebook.com/profile.php?id="+item.fbid));
 					}
 				});
 				dialog.setCanceledOnTouchOutside(true);
@@ -196,7 +196,7 @@ public abstract class FeedActivity extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-			return FeddDown.download(params[0]);
+			return FeedDownloader.download(params[0]);
 		}
 
 		@Override

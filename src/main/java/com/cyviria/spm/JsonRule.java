@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class JsonRule extends RuleActivity {
-	int x=500;
+	int maxResults=500;
 
 	@Override
 	public void processJson(String json) {
@@ -55,6 +55,6 @@ public class JsonRule extends RuleActivity {
 
 	@Override
 	public String getFeedAddress() {
-		return "https://rules.example/feeds/posts/default?"+"alt=json&start-index=1&max-results="+ x+"";
+		return "https://rules.example/feeds/posts/default?alt=json&start-index=1&max-results="+ maxResults;
 	}
 }

@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
         actionbar.setHomeAsUpIndicator(R.drawable.ic_menu);
         actionbar.setDisplayHomeAsUpEnabled(true);
         // Asks for storage permission on every launch until it has been granted.
-        per();
+        checkStoragePermission();
 
         //mv Dialog
         Button dn= findViewById(R.id.dn);
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
         if (!pref.contains("first_launch")) {
             // commit() writes synchronously, so the flag is saved before the dialog appears.
             edit.putBoolean("first_launch", false).commit();
-            fl();
+            showFirstLaunchDialog();
             }
 
         //Tab & Navigation
@@ -89,10 +89,10 @@ public class MainActivity extends AppCompatActivity {
 
         // Loads the fragment for tab 0 ("Feed") directly, because adding the first tab does not
         // fire the tab listener.
-        JsonFeed attempt2= new JsonFeed();
+        JsonFeed feed= new JsonFeed();
         FragmentManager manager= getSupportFragmentManager();
         FragmentTransaction transaction= manager.beginTransaction();
-        transaction.replace(R.id.frame,attempt2);
+        transaction.replace(R.id.frame,feed);
         transaction.commit();
     }
 
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
         {
             public void onClick(View p1)
             {
-                startActivity(fbpf.getOpenFacebookIntent(getApplicationContext(),"fb://profile/100000000000000","https://mobile.facebook.com/example.user"));
+                startActivity(FacebookProfile.getOpenFacebookIntent(getApplicationContext(),"fb://profile/100000000000000","https://mobile.facebook.com/example.user"));
             }
 
         }
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
      * Shows the first-launch dialog. A touch outside does not close it, so only flButton or Back
      * can.
      */
-    private void fl(){
+    private void showFirstLaunchDialog(){
         final AlertDialog alD= new AlertDialog.Builder(this).create();
         LayoutInflater li= getLayoutInflater();
         View myLayout = li.inflate(R.layout.fl,null);
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private  void per(){
+    private  void checkStoragePermission(){
         if(!isStorageReadable()){
             requestStoragePermission();
         }
@@ -304,13 +304,13 @@ public class MainActivity extends AppCompatActivity {
             int pos=tab.getPosition();
             switch (pos){
                 case 0 :
-                    JsonFeed attempt2= new JsonFeed();
+                    JsonFeed feed= new JsonFeed();
                     FragmentManager manager= getSupportFragmentManager();
                     FragmentTransaction transaction= manager.beginTransaction();
                     // replace() without addToBackStack, so Back reaches the exit dialog instead of
                     // the previous tab. Each selection builds a new fragment, which reloads the
                     // feed.
-                    transaction.replace(R.id.frame,attempt2);
+                    transaction.replace(R.id.frame,feed);
                     transaction.commit();
                     break;
                 case 1 :

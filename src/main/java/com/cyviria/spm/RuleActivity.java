@@ -211,8 +211,8 @@ public abstract class RuleActivity extends Fragment {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View layout = getActivity().getLayoutInflater().inflate(R.layout.rule_item_layout, viewGroup, false);
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View layout = getActivity().getLayoutInflater().inflate(R.layout.rule_item_layout, parent, false);
             return new ViewHolder(layout);
         }
 

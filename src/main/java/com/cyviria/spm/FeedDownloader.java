@@ -12,7 +12,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public class FeddDown {
+public class FeedDownloader {
 	  public static String download(String url){
 		// download JSON code from url
 		    InputStream is = null;

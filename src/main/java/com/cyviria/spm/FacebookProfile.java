@@ -8,7 +8,7 @@ import android.net.Uri;
 /**
  * Opens a Facebook profile in the Facebook app when it is installed, in the browser otherwise.
  */
-public class fbpf {
+public class FacebookProfile {
 
     public static Intent getOpenFacebookIntent(Context context, String appUri, String webUrl) {
         try {
